@@ -1,0 +1,5 @@
+package pririzo.rawmessenger;
+
+public interface ContactAdapterListener {
+    void onClick(Contact contact);
+}

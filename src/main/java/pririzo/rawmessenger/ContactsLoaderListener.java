@@ -1,0 +1,7 @@
+package pririzo.rawmessenger;
+
+import java.util.List;
+
+public interface ContactsLoaderListener {
+    void onLoad(List<Contact> contacts);
+}

@@ -1,0 +1,5 @@
+package pririzo.rawmessenger;
+
+public interface ExceptionListener {
+    void onException(Exception ex);
+}
