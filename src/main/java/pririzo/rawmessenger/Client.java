@@ -19,7 +19,7 @@ import org.apache.http.protocol.HTTP;
 public class Client {
 
     public static final String NAME = "client";
-    public static final String SERVER = "http://203.0.113.10/";
+    public static final String SERVER = System.getProperty("rawmessenger.server", "http://203.0.113.10/");
 
     private Context context;
 

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the Play Billing library (a billing service): a callback of BillingClient's stand-in.
+ */
+package com.android.billingclient.api;
+
+public interface BillingClientStateListener {
+    void onBillingSetupFinished(BillingResult billingResult);
+    void onBillingServiceDisconnected();
+}

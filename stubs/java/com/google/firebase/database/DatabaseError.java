@@ -1,0 +1,7 @@
+/*
+ * Stand-in for Firebase Realtime Database (not served): the in-memory tree never cancels a listener.
+ */
+package com.google.firebase.database;
+
+public class DatabaseError {
+}

@@ -1,0 +1,16 @@
+/*
+ * Stand-in for the permissions library (not served): what Permissions.check reports to.
+ */
+package com.nabinbhandari.android.permissions;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+public abstract class PermissionHandler {
+
+    public abstract void onGranted();
+
+    public void onDenied(Context context, ArrayList<String> deniedPermissions) {
+    }
+}
