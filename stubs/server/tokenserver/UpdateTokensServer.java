@@ -34,7 +34,7 @@ public class UpdateTokensServer {
     }
 
     public void stop() {
-        server.stop(0);
+        server.stop(1);
     }
 
     private void updateTokens(HttpExchange exchange) throws IOException {
