@@ -33,7 +33,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLog;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
@@ -100,6 +102,17 @@ public class TestSupport {
         idle();
         await(FirebaseAuth.getInstance().signInWithCredential(PhoneAuthProvider.getCredential(id[0], smsCode(phone))));
         new Client(app()).setPhone(phone);
+    }
+
+    /** A small JPEG-typed file of the given size. */
+    public static Uri image(File folder, String name, int size) throws Exception {
+        byte[] bytes = new byte[size];
+        byte[] header = {(byte) 0xFF, (byte) 0xD8, (byte) 0xFF, (byte) 0xE0, 0, 16, 'J', 'F', 'I', 'F', 0};
+        System.arraycopy(header, 0, bytes, 0, header.length);
+        folder.mkdirs();
+        File file = new File(folder, name);
+        Files.write(file.toPath(), bytes);
+        return Uri.fromFile(file);
     }
 
     public static void idle() {
