@@ -37,6 +37,8 @@ public class AttachTest {
     private static final Contact ALICE = new Contact("Alice", "+15550000010");
 
     private ChatActivity chat;
+    private Intent attachIntent;
+    private EditText chatText;
 
     @Before
     public void setUp() throws Exception {
@@ -51,9 +53,11 @@ public class AttachTest {
 
     /** Opens the attach screen from the chat with the typed text and answers its pick with the images. */
     private AttachActivity pick(int count) throws Exception {
-        ((EditText) chat.findViewById(R.id.text)).setText("look");
+        chatText = chat.findViewById(R.id.text);
+        chatText.setText("look");
         chat.findViewById(R.id.attach).performClick();
-        AttachActivity attach = start(AttachActivity.class, shadowOf(chat).getNextStartedActivity());
+        attachIntent = shadowOf(chat).getNextStartedActivity();
+        AttachActivity attach = start(AttachActivity.class, attachIntent);
         Intent chooser = shadowOf(attach).getNextStartedActivityForResult().intent;
         Intent picked = new Intent();
         File folder = new File(app().getFilesDir(), "picked");
@@ -73,6 +77,8 @@ public class AttachTest {
         idle();
         assertTrue(attach.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(attach).getResultCode());
+        shadowOf(chat).receiveResult(attachIntent, Activity.RESULT_OK, new Intent());
+        assertEquals("", chatText.getText().toString());
         Map<String, Object> messages = (Map<String, Object>) read("messages/" + MY_PHONE + "/" + ALICE.getPhone());
         assertEquals(1, messages.size());
         Map<String, Object> message = (Map<String, Object>) messages.values().iterator().next();
