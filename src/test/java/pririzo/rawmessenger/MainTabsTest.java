@@ -1,6 +1,7 @@
 package pririzo.rawmessenger;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static pririzo.rawmessenger.TestSupport.*;
@@ -22,7 +23,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import java.io.File;
-import java.util.Arrays;
 import java.util.Collections;
 
 import pririzo.rawmessenger.gallery.GalleryFragment;
@@ -45,7 +45,7 @@ public class MainTabsTest {
         assertEquals(1, pager.getCurrentItem());
         main.onBackPressed();
         assertEquals(0, pager.getCurrentItem());
-        assertTrue(!main.isFinishing());
+        assertFalse(main.isFinishing());
     }
 
     @Test
