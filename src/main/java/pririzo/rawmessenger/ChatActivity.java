@@ -40,7 +40,8 @@ public class ChatActivity extends BaseActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        setContentView(R.layout.activity_chat);
+        // The attach screen's layout holds just what the chat needs: a list, the text, send and attach.
+        setContentView(R.layout.activity_attach);
         setCustomBackButton();
         contact = getContact();
         setTitle(contact.getName());
