@@ -7,6 +7,7 @@ import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
@@ -88,6 +89,7 @@ public class AttachActivity extends BaseActivity {
                                     @Override
                                     public void onFailure(Exception exception) {
                                         exception.printStackTrace();
+                                        Toast.makeText(getApplicationContext(), R.string.upload_failed, Toast.LENGTH_LONG).show();
                                     }
                                 })
                                 .addOnSuccessListener(new OnSuccessListener<UploadTask.TaskSnapshot>() {
@@ -200,6 +202,7 @@ public class AttachActivity extends BaseActivity {
 
     private void processUri(final Uri uri){
         final Uri cuUri=copy(uri);
+        if(cuUri==null) return;
         // The key is the attach name of the cached copy, which is what the adapter and the send
         // path use. The MIME type is read from the source uri, since the copy is a plain file.
         getLocal().setContentType(attachName(cuUri), getMimeType(uri));
@@ -222,17 +225,18 @@ public class AttachActivity extends BaseActivity {
         }
     }
 
-    // Copies the content into the cache dir and records the copied size
+    // Copies the content into the cache dir and records the copied size; null when the copy fails
     private Uri copy(Uri inUri) {
         // The cache file is named after the source uri's hash, so picking the same source again
         // overwrites the same file and yields an equal uri. The adapter then skips it as a
         // duplicate.
         File f=new File(getCacheDir(), String.valueOf(inUri.hashCode()));
         FileOutputStream fileOutputStream=null;
+        InputStream inputStream=null;
         try {
             // Removes any earlier copy so stale content is not kept.
             f.delete();
-            InputStream inputStream = getContentResolver().openInputStream(inUri);
+            inputStream = getContentResolver().openInputStream(inUri);
             fileOutputStream=new FileOutputStream(f);
             byte[] buffer = new byte[1024];
             int length = -1;
@@ -242,7 +246,15 @@ public class AttachActivity extends BaseActivity {
             }
         } catch (Exception e) {
             FirebaseCrashlytics.getInstance().recordException(e);
+            f.delete();
         } finally {
+            if(inputStream!=null) {
+                try {
+                    inputStream.close();
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
+            }
             if(fileOutputStream!=null) {
                 try {
                     fileOutputStream.close();
@@ -254,7 +266,7 @@ public class AttachActivity extends BaseActivity {
                 }
             }
         }
-        return Uri.fromFile(f);
+        return f.exists() ? Uri.fromFile(f) : null;
     }
 
 }

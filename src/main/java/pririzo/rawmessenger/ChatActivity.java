@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -36,6 +37,8 @@ public class ChatActivity extends BaseActivity {
     private EditText textEditText;
     private ChatAdapter adapter;
     private Contact contact;
+    private DatabaseReference messagesReference;
+    private ValueEventListener messagesListener;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -76,27 +79,33 @@ public class ChatActivity extends BaseActivity {
         adapter = new ChatAdapter(this, contact);
         recyclerView.setAdapter(adapter);
 
-        FirebaseDatabase.getInstance().getReference("messages").child(getCurrentUserPhone()).child(contact.getPhone())
-                .addValueEventListener(new ValueEventListener() {
-                    @Override
-                    public void onDataChange(DataSnapshot dataSnapshot) {
-                        List<Msg> list = new ArrayList<>();
-                        for (DataSnapshot child : dataSnapshot.getChildren())
-                            list.add(Msg.parse((HashMap<String, Object>) child.getValue()));
-                        Collections.sort(list);
-                        adapter.setAll(list);
-                        adapter.notifyDataSetChanged();
-                        recyclerView.scrollToPosition(0);
-                    }
+        messagesReference = FirebaseDatabase.getInstance().getReference("messages").child(getCurrentUserPhone()).child(contact.getPhone());
+        messagesListener = messagesReference.addValueEventListener(new ValueEventListener() {
+            @Override
+            public void onDataChange(DataSnapshot dataSnapshot) {
+                List<Msg> list = new ArrayList<>();
+                for (DataSnapshot child : dataSnapshot.getChildren())
+                    list.add(Msg.parse((HashMap<String, Object>) child.getValue()));
+                Collections.sort(list);
+                adapter.setAll(list);
+                adapter.notifyDataSetChanged();
+                recyclerView.scrollToPosition(0);
+            }
 
-                    @Override
-                    public void onCancelled(DatabaseError databaseError) {
-                    }
-                });
+            @Override
+            public void onCancelled(DatabaseError databaseError) {
+            }
+        });
 
         // Images shared to the app or picked in the gallery go straight to the attach screen.
         if (Global.getInstance().getInitialUri() != null)
             AttachActivity.go(this, contact, "");
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        messagesReference.removeEventListener(messagesListener);
     }
 
     @Override

@@ -19,7 +19,7 @@ import org.apache.http.protocol.HTTP;
 public class Client {
 
     public static final String NAME = "client";
-    public static final String SERVER = System.getProperty("rawmessenger.server", "http://203.0.113.10/");
+    public static final String SERVER = System.getProperty("rawmessenger.server", "https://203.0.113.10/");
 
     private Context context;
 
@@ -67,8 +67,8 @@ public class Client {
         Global.getInstance().execute(new Runnable() {
             @Override
             public void run() {
+                HttpClient httpclient = new DefaultHttpClient();
                 try {
-                    HttpClient httpclient = new DefaultHttpClient();
                     HttpPost post = new HttpPost(Client.SERVER+"updateTokens");
                     List<NameValuePair> nameValuePairs = new ArrayList<NameValuePair>(2);
                     nameValuePairs.add(new BasicNameValuePair("token", token));
@@ -79,6 +79,8 @@ public class Client {
                     FirebaseAnalytics.getInstance(context).logEvent("update_tokens_"+statusCode,null);
                 } catch (Exception e){
                     e.printStackTrace();
+                } finally {
+                    httpclient.getConnectionManager().shutdown();
                 }
             }
         });

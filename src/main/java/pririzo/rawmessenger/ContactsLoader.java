@@ -72,6 +72,7 @@ public class ContactsLoader {
                     }
                 }
             }
+            cur.close();
 
             for(Contact contact : set) {
                 setName(contact.getPhone(),contact.getName());

@@ -37,11 +37,11 @@ public class FileUtils {
             BitmapFactory.Options options = new BitmapFactory.Options();
             options.inPreferredConfig = Bitmap.Config.ARGB_8888;
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream,null, options);
+            inputStream.close();
             if (bitmap == null) {
                 return null;
             }
 
-            inputStream.close();
             bitmap.setHasAlpha(true);
             if (bitmap.getWidth() == 0 || bitmap.getHeight() == 0) {
                 throw new Exception("bitmap size = 0");
@@ -175,9 +175,14 @@ public class FileUtils {
 
     public static boolean zipFileAtPath(String sourcePath, String toLocation) {
         File sourceFile = new File(sourcePath);
+        ZipOutputStream out = null;
         try {
+            if (!sourceFile.isDirectory()) {
+                zip(new File[]{sourceFile}, new File(toLocation));
+                return true;
+            }
             FileOutputStream dest = new FileOutputStream(toLocation);
-            ZipOutputStream out = new ZipOutputStream(new BufferedOutputStream(
+            out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
             if (sourceFile.isDirectory()) {
                 zipSubFolder(out, sourceFile, sourceFile.getParent().length());
@@ -186,6 +191,13 @@ public class FileUtils {
             return true;
         } catch (Exception e) {
             e.printStackTrace();
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
+                new File(toLocation).delete();
+            }
         }
         return false;
     }
@@ -209,14 +221,17 @@ public class FileUtils {
                 String relativePath = unmodifiedFilePath.substring(basePathLength);
                 FileInputStream fi = new FileInputStream(unmodifiedFilePath);
                 origin = new BufferedInputStream(fi, BUFFER);
-                ZipEntry entry = new ZipEntry(relativePath);
-                entry.setTime(file.lastModified()); // to keep modification time after unzipping
-                out.putNextEntry(entry);
-                int count;
-                while ((count = origin.read(data, 0, BUFFER)) != -1) {
-                    out.write(data, 0, count);
+                try {
+                    ZipEntry entry = new ZipEntry(relativePath);
+                    entry.setTime(file.lastModified()); // to keep modification time after unzipping
+                    out.putNextEntry(entry);
+                    int count;
+                    while ((count = origin.read(data, 0, BUFFER)) != -1) {
+                        out.write(data, 0, count);
+                    }
+                } finally {
+                    origin.close();
                 }
-                origin.close();
             }
         }
     }

@@ -105,6 +105,16 @@ public class AttachTest {
     }
 
     @Test
+    public void failedUploadIsShownToTheUser() throws Exception {
+        AttachActivity attach = pick(1);
+        for (File copy : app().getCacheDir().listFiles())
+            copy.delete();
+        attach.findViewById(R.id.send).performClick();
+        idle();
+        assertEquals(app().getString(R.string.upload_failed), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
     public void eleventhImageIsRefused() throws Exception {
         AttachActivity attach = pick(11);
         assertEquals(10, ((RecyclerView) attach.findViewById(R.id.recyclerView)).getAdapter().getItemCount());

@@ -14,7 +14,9 @@ import androidx.viewpager.widget.ViewPager;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 
 import java.util.Arrays;
 import java.util.HashMap;
@@ -90,18 +92,34 @@ public class ChatTest {
         assertNull(read("last/" + ALICE));
     }
 
+    private static void lastMessage(String contact, String text, long time) {
+        Map<String, Object> message = new HashMap<>();
+        message.put("text", text);
+        message.put("time", time);
+        com.google.firebase.database.FirebaseDatabase.getInstance().getReference("last").child(MY_PHONE).child(contact).setValue(message);
+    }
+
     @Test
     public void chatsListShowsNewestConversationFirst() {
-        for (String[] last : new String[][]{{ALICE, "older", "1000"}, {BOB, "newer", "2000"}}) {
-            Map<String, Object> message = new HashMap<>();
-            message.put("text", last[1]);
-            message.put("time", Long.valueOf(last[2]));
-            com.google.firebase.database.FirebaseDatabase.getInstance().getReference("last").child(MY_PHONE).child(last[0]).setValue(message);
-        }
+        lastMessage(ALICE, "older", 1000);
+        lastMessage(BOB, "newer", 2000);
         MainActivity main = chatsTab();
         RecyclerView list = chatsList(main);
         waitFor(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
         assertEquals(Arrays.asList("Bob", "Alice"), rows(list, R.id.name));
         assertEquals(Arrays.asList("newer", "older"), rows(list, R.id.text));
+    }
+
+    @Test
+    public void chatsListStopsListeningWhenItsScreenIsGone() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class, launcherIntent()).setup();
+        ((ViewPager) controller.get().findViewById(R.id.view_pager)).setCurrentItem(1);
+        idle();
+        RecyclerView list = chatsList(controller.get());
+        waitFor(() -> list.getAdapter() != null);
+        controller.pause().stop().destroy();
+        // A listener left behind runs on the destroyed screen and fails there.
+        lastMessage(ALICE, "late", 3000);
+        idle();
     }
 }

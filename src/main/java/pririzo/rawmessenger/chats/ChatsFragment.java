@@ -11,6 +11,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -36,6 +37,8 @@ import pririzo.rawmessenger.data.Msg;
 public class ChatsFragment extends BaseFragment {
 
 	private View root;
+	private DatabaseReference lastReference;
+	private ValueEventListener lastListener;
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
@@ -67,8 +70,9 @@ public class ChatsFragment extends BaseFragment {
 				FirebaseDatabase database = FirebaseDatabase.getInstance();
 
 				// addValueEventListener fires once with the current data and again on every later
-				// change, and each call rebuilds the whole list.
-				database.getReference("last").child(getBaseActivity().getCurrentUserPhone()).addValueEventListener(new ValueEventListener() {
+				// change until onDestroyView removes it, and each call rebuilds the whole list.
+				lastReference = database.getReference("last").child(getBaseActivity().getCurrentUserPhone());
+				lastListener = lastReference.addValueEventListener(new ValueEventListener() {
 					@Override
 					public void onDataChange(DataSnapshot dataSnapshot) { // getting all the last messages
 						final List<LastMessage> list = new ArrayList<>();
@@ -119,6 +123,13 @@ public class ChatsFragment extends BaseFragment {
 		});
 
 		return root;
+	}
+
+	@Override
+	public void onDestroyView() {
+		super.onDestroyView();
+		if (lastListener != null)
+			lastReference.removeEventListener(lastListener);
 	}
 
 

@@ -1,7 +1,8 @@
 /*
  * Stand-in for Firebase Realtime Database (not served): an in-memory tree in the app's process.
  * Values are kept as TreeMaps (inner nodes), Lists and plain values; null removes a node.
- * Listeners fire at once and after each change at or below (or above) their path, on the main thread.
+ * Listeners fire at once and after each change at or below (or above) their path, on the main thread,
+ * until they are removed.
  */
 package com.google.firebase.database;
 
@@ -72,6 +73,19 @@ public class FirebaseDatabase {
         fire(path, listener);
     }
 
+    synchronized void unlisten(ValueEventListener listener) {
+        for (int i = listeners.size() - 1; i >= 0; i--)
+            if (listeners.get(i)[1] == listener)
+                listeners.remove(i);
+    }
+
+    private synchronized boolean listening(ValueEventListener listener) {
+        for (Object[] registered : listeners)
+            if (registered[1] == listener)
+                return true;
+        return false;
+    }
+
     private void fire(String path, final ValueEventListener listener) {
         Object value = root;
         for (String key : path.split("/")) {
@@ -83,7 +97,8 @@ public class FirebaseDatabase {
         main.post(new Runnable() {
             @Override
             public void run() {
-                listener.onDataChange(snapshot);
+                if (listening(listener))
+                    listener.onDataChange(snapshot);
             }
         });
     }
