@@ -184,9 +184,7 @@ public class FileUtils {
             FileOutputStream dest = new FileOutputStream(toLocation);
             out = new ZipOutputStream(new BufferedOutputStream(
                     dest));
-            if (sourceFile.isDirectory()) {
-                zipSubFolder(out, sourceFile, sourceFile.getParent().length());
-            }
+            zipSubFolder(out, sourceFile, sourceFile.getParent().length());
             out.close();
             return true;
         } catch (Exception e) {
