@@ -60,7 +60,7 @@ public class AttachActivity extends BaseActivity {
 
         setTitle(contact.getName());
 
-        textEditText=(EditText)findViewById(R.id.text);
+        textEditText=findViewById(R.id.text);
         textEditText.setText(message);
 
         findViewById(R.id.send).setOnClickListener(new View.OnClickListener() {
@@ -120,7 +120,7 @@ public class AttachActivity extends BaseActivity {
             }
         });
 
-        recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        recyclerView = findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
         // Two-column grid of previews.
         recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
@@ -201,16 +201,16 @@ public class AttachActivity extends BaseActivity {
     }
 
     private void processUri(final Uri uri){
-        final Uri cuUri=copy(uri);
-        if(cuUri==null) return;
+        final Uri cachedUri=copy(uri);
+        if(cachedUri==null) return;
         // The key is the attach name of the cached copy, which is what the adapter and the send
         // path use. The MIME type is read from the source uri, since the copy is a plain file.
-        getLocal().setContentType(attachName(cuUri), getMimeType(uri));
+        getLocal().setContentType(attachName(cachedUri), getMimeType(uri));
         // The adapter and the title are changed only on the UI thread.
         runUI(new Runnable() {
             @Override
             public void run() {
-                adapter.add(cuUri);
+                adapter.add(cachedUri);
                 adapter.notifyDataSetChanged();
                 setCustomTitle(contact.getName()+" - "+getString(R.string.selected)+" "+ adapter.getItemCount());
             }

@@ -85,7 +85,7 @@ public class AttachAdapter extends RecyclerView.Adapter<AttachAdapter.ViewHolder
 
         ViewHolder(View itemView) {
             super(itemView);
-            image = (ImageView) itemView.findViewById(R.id.image);
+            image = itemView.findViewById(R.id.image);
             // Attach a click listener to the entire row view
             itemView.setOnClickListener(this);
         }

@@ -71,17 +71,17 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         PrettyTime time = new PrettyTime();
         holder.date.setText(time.format(new Date(msg.getTime())));
 
-        RelativeLayout.LayoutParams map = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
+        RelativeLayout.LayoutParams params = new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.WRAP_CONTENT, RelativeLayout.LayoutParams.MATCH_PARENT);
         if (msg.getFrom() != null) {
-            map.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
-            map.setMargins(0, 0, 50, 0);
+            params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
+            params.setMargins(0, 0, 50, 0);
             holder.root.setBackgroundColor(ContextCompat.getColor(activity, R.color.message_inboud));
         } else {
-            map.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
-            map.setMargins(50, 0, 0, 0);
+            params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+            params.setMargins(50, 0, 0, 0);
             holder.root.setBackgroundColor(ContextCompat.getColor(activity, R.color.message_outbound));
         }
-        holder.root.setLayoutParams(map);
+        holder.root.setLayoutParams(params);
 
         Local local = new Local(activity);
         if (msg.getAttachments() != null && msg.getAttachments().size() > 0) {
@@ -163,8 +163,8 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
     private ImageView createImageView() {
         final ImageView imageView = new ImageView(activity);
         imageView.setAdjustViewBounds(true);
-        int pi = (int) convertDpToPixel(280f, activity);
-        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(pi, pi);
+        int size = (int) convertDpToPixel(280f, activity);
+        LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(size, size);
         layoutParams.setMargins(2, 2, 2, 2);
         imageView.setLayoutParams(layoutParams);
         imageView.setScaleType(ImageView.ScaleType.CENTER_CROP);
@@ -202,11 +202,11 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
 
         ViewHolder(View itemView) {
             super(itemView);
-            text = (TextView) itemView.findViewById(R.id.text);
-            date = (TextView) itemView.findViewById(R.id.date);
+            text = itemView.findViewById(R.id.text);
+            date = itemView.findViewById(R.id.date);
             root = itemView.findViewById(R.id.root);
             attach_scroll = itemView.findViewById(R.id.attach_scroll);
-            attach_linear_layout = (LinearLayout)itemView.findViewById(R.id.attach_linear_layout);
+            attach_linear_layout = itemView.findViewById(R.id.attach_linear_layout);
             itemView.setOnClickListener(this);
         }
 

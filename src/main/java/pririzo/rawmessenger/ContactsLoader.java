@@ -125,12 +125,12 @@ public class ContactsLoader {
         Collections.sort(all, new Comparator<Contact>() {
             @Override
             public int compare(Contact a, Contact b) {
-                Long aCount = getLastTime(a.getPhone());
-                int sum = getLastTime(b.getPhone()).compareTo(aCount);
-                if (sum == 0) {
-                    sum = a.getName().compareTo(b.getName());
+                Long aTime = getLastTime(a.getPhone());
+                int result = getLastTime(b.getPhone()).compareTo(aTime);
+                if (result == 0) {
+                    result = a.getName().compareTo(b.getName());
                 }
-                return sum;
+                return result;
             }
         });
     }

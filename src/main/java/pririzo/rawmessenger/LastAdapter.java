@@ -47,8 +47,8 @@ public class LastAdapter extends RecyclerView.Adapter<LastAdapter.ViewHolder> {
     // binds the data to the TextView in each row
     @Override
     public void onBindViewHolder(ViewHolder holder, final int position) {
-        final LastMessage temp = all.get(position);
-        String text = temp.getMessage().getText();
+        final LastMessage lastMessage = all.get(position);
+        String text = lastMessage.getMessage().getText();
         // A message with empty text is shown with the photo label instead.
         if (StringUtils.isEmpty(text))
             text = activity.getString(R.string.photo);
@@ -56,8 +56,8 @@ public class LastAdapter extends RecyclerView.Adapter<LastAdapter.ViewHolder> {
         PrettyTime time = new PrettyTime();
         // The message time is read as epoch milliseconds; PrettyTime renders it relative to now,
         // e.g. "5 minutes ago".
-        holder.time.setText(time.format(new Date(temp.getMessage().getTime())));
-        holder.name.setText(temp.getContact().getName());
+        holder.time.setText(time.format(new Date(lastMessage.getMessage().getTime())));
+        holder.name.setText(lastMessage.getContact().getName());
     }
 
     // total number of rows

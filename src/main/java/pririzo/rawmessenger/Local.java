@@ -3,7 +3,7 @@ package pririzo.rawmessenger;
 import android.content.Context;
 
 /**
- * Per-message values kept in three separate SharedPreferences files, each keyed by message id.
+ * Per-attachment values kept in three separate SharedPreferences files, each keyed by attachment name.
  */
 public class Local {
 
@@ -18,34 +18,34 @@ public class Local {
         this.context = context;
     }
 
-    public String getUri(final String messageId) {
+    public String getUri(final String attachName) {
         // A missing entry yields a fixed non-null fallback string rather than null.
-        return context.getSharedPreferences(NAME, 0).getString(messageId, "http://invalidurl");
+        return context.getSharedPreferences(NAME, 0).getString(attachName, "http://invalidurl");
     }
 
-    public void setUri(String messageId, String uri) {
+    public void setUri(String attachName, String uri) {
         // Empty URIs are skipped, so an earlier stored value is kept.
         if (!StringUtils.isEmpty(uri)) {
-            context.getSharedPreferences(NAME, 0).edit().putString(messageId, uri).commit();
+            context.getSharedPreferences(NAME, 0).edit().putString(attachName, uri).commit();
         }
     }
 
-    public void setContentType(String messageId, String contentType) {
+    public void setContentType(String attachName, String contentType) {
         if (!StringUtils.isEmpty(contentType)) {
-            context.getSharedPreferences(NAME_CONTENT_TYPE, 0).edit().putString(messageId, contentType).commit();
+            context.getSharedPreferences(NAME_CONTENT_TYPE, 0).edit().putString(attachName, contentType).commit();
         }
     }
 
-    public String getContentType(final String messageId) {
-        return context.getSharedPreferences(NAME_CONTENT_TYPE, 0).getString(messageId, null);
+    public String getContentType(final String attachName) {
+        return context.getSharedPreferences(NAME_CONTENT_TYPE, 0).getString(attachName, null);
     }
 
-    public void setSize(String messageId, long size) {
-        context.getSharedPreferences(NAME_SIZE, 0).edit().putLong(messageId, size).commit();
+    public void setSize(String attachName, long size) {
+        context.getSharedPreferences(NAME_SIZE, 0).edit().putLong(attachName, size).commit();
     }
 
-    public long getSize(final String messageId) {
-        // Returns 0 when no size was stored for the message.
-        return context.getSharedPreferences(NAME_SIZE, 0).getLong(messageId, 0);
+    public long getSize(final String attachName) {
+        // Returns 0 when no size was stored for the attachment.
+        return context.getSharedPreferences(NAME_SIZE, 0).getLong(attachName, 0);
     }
 }

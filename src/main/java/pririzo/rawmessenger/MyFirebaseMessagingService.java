@@ -51,10 +51,10 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     }
 
     @Override
-    public void onNewToken(@NonNull String s) {
+    public void onNewToken(@NonNull String token) {
         // Each new token is stored and then sent asynchronously.
         Client client = new Client(getApplicationContext());
-        client.setFcmToken(s);
+        client.setFcmToken(token);
         client.updateTokensAsynch();
     }
 

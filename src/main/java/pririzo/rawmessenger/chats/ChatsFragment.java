@@ -51,7 +51,7 @@ public class ChatsFragment extends BaseFragment {
 
 		root = inflater.inflate(R.layout.chats, container, false);
 
-		FloatingActionButton fab = (FloatingActionButton) root.findViewById(R.id.fab);
+		FloatingActionButton fab = root.findViewById(R.id.fab);
 		fab.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
@@ -84,11 +84,11 @@ public class ChatsFragment extends BaseFragment {
 							// present as a Long.
 							Msg message = Msg.parse((HashMap<String, Object>) child.getValue());
 
-							LastMessage m = new LastMessage();
-							m.setMessage(message);
-							m.setContact(new Contact(getContactsLoader().getName(key), key));
+							LastMessage lastMessage = new LastMessage();
+							lastMessage.setMessage(message);
+							lastMessage.setContact(new Contact(getContactsLoader().getName(key), key));
 
-							list.add(m);
+							list.add(lastMessage);
 
 						}
 						// Ordering comes from LastMessage's own compareTo, and sorting happens
@@ -99,11 +99,11 @@ public class ChatsFragment extends BaseFragment {
 							public void run() {
 								// Every data change installs a fresh layout manager and adapter
 								// rather than updating the existing ones.
-								RecyclerView list1 = (RecyclerView) root.findViewById(R.id.recyclerView);
-								list1.setLayoutManager(new LinearLayoutManager(getBaseActivity()));
+								RecyclerView recyclerView = root.findViewById(R.id.recyclerView);
+								recyclerView.setLayoutManager(new LinearLayoutManager(getBaseActivity()));
 								LastAdapter adapter = new LastAdapter(getBaseActivity());
 								adapter.setAll(list);
-								list1.setAdapter(adapter);
+								recyclerView.setAdapter(adapter);
 								adapter.notifyDataSetChanged();
 							}
 						});

@@ -78,14 +78,14 @@ public class Msg implements Comparable<Msg>, Serializable {
      * "time" must be present and a Long, or unboxing or the cast throws. "text" and "from" may be
      * null, and attachments stay null when the key is absent.
      */
-    public static Msg parse(Map<String, Object> h) {
+    public static Msg parse(Map<String, Object> map) {
         Msg msg = new Msg();
-        msg.setText((String) h.get("text"));
-        msg.setTime((Long) h.get("time"));
-        msg.setFrom((String) h.get("from"));
+        msg.setText((String) map.get("text"));
+        msg.setTime((Long) map.get("time"));
+        msg.setFrom((String) map.get("from"));
 
-        if (h.containsKey("attachments")) {
-            msg.setAttachments((List<String>) h.get("attachments"));
+        if (map.containsKey("attachments")) {
+            msg.setAttachments((List<String>) map.get("attachments"));
         }
         return msg;
     }

@@ -59,11 +59,11 @@ public class CameraLoader {
             }
         });
 
-        List<Uri> list2 = new ArrayList<>();
+        List<Uri> uris = new ArrayList<>();
         for (File file : list) {
-            list2.add(Uri.fromFile(file));
+            uris.add(Uri.fromFile(file));
         }
-        return list2;
+        return uris;
     }
 
     private static boolean isImage(File f) {

@@ -25,14 +25,14 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 	private List<Uri> list;
 	private LayoutInflater mInflater;
 	private BaseActivity activity;
-	private GaleryListener l;
+	private GaleryListener listener;
 
 
 	// data is passed into the constructor
-	public GalleryAdapter(BaseActivity context, GaleryListener l) {
+	public GalleryAdapter(BaseActivity context, GaleryListener listener) {
 		this.mInflater = LayoutInflater.from(context);
 		this.activity = context;
-		this.l = l;
+		this.listener = listener;
 	}
 
 	/**
@@ -80,7 +80,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 	public void onBindViewHolder(ViewHolder holder, int position) {
 		Uri uri = this.list.get(position);
 		// override(400) caps the decoded size to keep grid thumbnails light.
-		Glide.with(activity).load(uri).placeholder(activity.placeholder()).override(400).into(holder.iamge);
+		Glide.with(activity).load(uri).placeholder(activity.placeholder()).override(400).into(holder.image);
 		holder.selected.setVisibility(selectedMedia.contains(uri) ? View.VISIBLE : View.GONE);
 	}
 
@@ -94,12 +94,12 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 
 	// stores and recycles views as they are scrolled off screen
 	public class ViewHolder extends RecyclerView.ViewHolder {
-		ImageView iamge;
+		ImageView image;
 		ImageView selected;
 
 		ViewHolder(View itemView) {
 			super(itemView);
-			iamge = itemView.findViewById(R.id.image);
+			image = itemView.findViewById(R.id.image);
 			selected = itemView.findViewById(R.id.selected);
 			itemView.setOnClickListener(new View.OnClickListener() {
 				@Override
@@ -113,7 +113,7 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 						selectedMedia.add(uri);
 					// Full refresh, since any cell's mark may need redrawing.
 					notifyDataSetChanged();
-					GalleryAdapter.this.l.onSelected(selectedMedia);
+					GalleryAdapter.this.listener.onSelected(selectedMedia);
 				}
 			});
 		}

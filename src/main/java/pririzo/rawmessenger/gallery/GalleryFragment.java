@@ -47,7 +47,7 @@ public class GalleryFragment extends BaseFragment {
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.gallery, container, false);
 
-        recyclerView = (RecyclerView) root.findViewById(R.id.recyclerView);
+        recyclerView = root.findViewById(R.id.recyclerView);
         recyclerView.setHasFixedSize(true);
 
         // Two columns.
@@ -84,12 +84,12 @@ public class GalleryFragment extends BaseFragment {
         // Scans storage now; onResume scans again, so the first display triggers two loads.
         load();
 
-        RecyclerView list1 = (RecyclerView) root.findViewById(R.id.contact_recyclerView);
-        list1.setLayoutManager(new LinearLayoutManager(getActivity()));
+        RecyclerView contactRecyclerView = root.findViewById(R.id.contact_recyclerView);
+        contactRecyclerView.setLayoutManager(new LinearLayoutManager(getActivity()));
         contactAdapter = new ContactAdapter(getBaseActivity(), new ContactAdapterListener() {
             @Override
-            public void onClick(Contact ctx) {
-                ChatActivity.go(getBaseActivity(), ctx);
+            public void onClick(Contact contact) {
+                ChatActivity.go(getBaseActivity(), contact);
                 // Must run before resetSelected: the list passed here stays filled because
                 // resetSelected swaps in a new list rather than clearing this one.
                 Global.getInstance().setInitialUri(adapter.getSelectedMedia());
@@ -97,9 +97,9 @@ public class GalleryFragment extends BaseFragment {
                 hideShareMenu();
             }
         });
-        list1.setAdapter(contactAdapter);
+        contactRecyclerView.setAdapter(contactAdapter);
         loadContacts();
-        EditText search = (EditText) root.findViewById(R.id.search);
+        EditText search = root.findViewById(R.id.search);
         // Filters contacts on every keystroke.
         search.addTextChangedListener(new TextWatcher() {
             @Override

@@ -51,25 +51,25 @@ public class NotificationWorker extends Worker {
         // Without read permission the scan is skipped, but the run still reports success, so the
         // periodic schedule keeps running.
         if (getApplicationContext().checkSelfPermission(Manifest.permission.READ_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
-            List<Uri> uri = CameraLoader.load();
+            List<Uri> uris = CameraLoader.load();
             List<Uri> justNew = new ArrayList<>();
             // This stays true only while every listed image is new. Any image already recorded in
             // preferences clears it.
-            boolean notNewFound = true;
+            boolean allNew = true;
 
-            for (Uri u : uri) {
+            for (Uri u : uris) {
                 // -1 is the default returned for a URI string that has never been stored. Each new
                 // URI is recorded at once, so it counts as seen on the next run.
                 if (getTime(u.toString()) == -1) {
                     justNew.add(u);
                     setTime(u.toString());
                 } else {
-                    notNewFound = false;
+                    allNew = false;
                 }
             }
 
             // Only notify once previously seen images exist, so the first scan stays silent
-            if (!notNewFound && justNew.size() > 0)
+            if (!allNew && justNew.size() > 0)
                 showNotif(bitmapFromUri(justNew.get(0)));
         }
 

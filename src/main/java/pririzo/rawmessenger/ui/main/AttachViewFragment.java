@@ -88,11 +88,11 @@ public class AttachViewFragment extends Fragment {
     @Override
     public View onCreateView(final LayoutInflater inflater, final ViewGroup container, Bundle savedInstanceState) {
         root = inflater.inflate(R.layout.fragment_view_attach, container, false);
-        final ImageView imgv = root.findViewById(R.id.image);
-        final SubsamplingScaleImageView simg = root.findViewById(R.id.scaled_image);
+        final ImageView imageView = root.findViewById(R.id.image);
+        final SubsamplingScaleImageView scaledImageView = root.findViewById(R.id.scaled_image);
         // Allows zoom up to 20x, and EXIF orientation turns camera photos upright.
-        simg.setMaxScale(20f);
-        simg.setOrientation(SubsamplingScaleImageView.ORIENTATION_USE_EXIF);
+        scaledImageView.setMaxScale(20f);
+        scaledImageView.setOrientation(SubsamplingScaleImageView.ORIENTATION_USE_EXIF);
 
         getBaseActivity().loadMetadata(attachName);
 
@@ -119,7 +119,7 @@ public class AttachViewFragment extends Fragment {
                             showSize();
                             return false;
                         }
-                    }).into(imgv);
+                    }).into(imageView);
         } else {
             // download() fetches the original bytes into a file, which the subsampling view
             // decodes in tiles instead of as one full bitmap.
@@ -138,7 +138,7 @@ public class AttachViewFragment extends Fragment {
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
-                                simg.setImage(ImageSource.uri(Uri.fromFile(resource)));
+                                scaledImageView.setImage(ImageSource.uri(Uri.fromFile(resource)));
                                 hideLoading();
                                 showSize();
                             }
