@@ -62,15 +62,14 @@ public class AttachAdapter extends RecyclerView.Adapter<AttachAdapter.ViewHolder
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
         View view = mInflater.inflate(R.layout.attach_row, viewGroup, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     @Override
     public void onBindViewHolder(ViewHolder viewHolder, int i) {
         Uri uri=all.get(i);
         // Previews are loaded scaled to 400 pixels to keep memory low in the grid.
-        Glide.with(activity).load(uri).override(400).into(viewHolder.image);
+        Glide.with(activity).load(uri).override(Global.IMAGE_SIZE_UI).into(viewHolder.image);
     }
 
     @Override

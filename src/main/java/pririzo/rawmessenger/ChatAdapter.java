@@ -57,8 +57,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
     @Override
     public ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
         View view = mInflater.inflate(R.layout.message_line, parent, false);
-        ViewHolder viewHolder = new ViewHolder(view);
-        return viewHolder;
+        return new ViewHolder(view);
     }
 
     // binds the data to the view and textview in each cell
@@ -83,7 +82,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         }
         holder.root.setLayoutParams(params);
 
-        Local local = new Local(activity);
         if (msg.getAttachments() != null && msg.getAttachments().size() > 0) {
             System.out.println("attach "+msg.getAttachments().size());
             holder.attach_scroll.setVisibility(View.VISIBLE);

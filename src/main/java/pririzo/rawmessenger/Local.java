@@ -20,32 +20,32 @@ public class Local {
 
     public String getUri(final String attachName) {
         // A missing entry yields a fixed non-null fallback string rather than null.
-        return context.getSharedPreferences(NAME, 0).getString(attachName, "http://invalidurl");
+        return context.getSharedPreferences(NAME, Context.MODE_PRIVATE).getString(attachName, "http://invalidurl");
     }
 
     public void setUri(String attachName, String uri) {
         // Empty URIs are skipped, so an earlier stored value is kept.
         if (!StringUtils.isEmpty(uri)) {
-            context.getSharedPreferences(NAME, 0).edit().putString(attachName, uri).commit();
+            context.getSharedPreferences(NAME, Context.MODE_PRIVATE).edit().putString(attachName, uri).commit();
         }
     }
 
     public void setContentType(String attachName, String contentType) {
         if (!StringUtils.isEmpty(contentType)) {
-            context.getSharedPreferences(NAME_CONTENT_TYPE, 0).edit().putString(attachName, contentType).commit();
+            context.getSharedPreferences(NAME_CONTENT_TYPE, Context.MODE_PRIVATE).edit().putString(attachName, contentType).commit();
         }
     }
 
     public String getContentType(final String attachName) {
-        return context.getSharedPreferences(NAME_CONTENT_TYPE, 0).getString(attachName, null);
+        return context.getSharedPreferences(NAME_CONTENT_TYPE, Context.MODE_PRIVATE).getString(attachName, null);
     }
 
     public void setSize(String attachName, long size) {
-        context.getSharedPreferences(NAME_SIZE, 0).edit().putLong(attachName, size).commit();
+        context.getSharedPreferences(NAME_SIZE, Context.MODE_PRIVATE).edit().putLong(attachName, size).commit();
     }
 
     public long getSize(final String attachName) {
         // Returns 0 when no size was stored for the attachment.
-        return context.getSharedPreferences(NAME_SIZE, 0).getLong(attachName, 0);
+        return context.getSharedPreferences(NAME_SIZE, Context.MODE_PRIVATE).getLong(attachName, 0);
     }
 }

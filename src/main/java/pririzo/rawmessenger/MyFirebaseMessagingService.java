@@ -111,8 +111,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     public void vibrate() {
         Vibrator vibrator = (Vibrator) getSystemService(Context.VIBRATOR_SERVICE);
         if (Build.VERSION.SDK_INT >=  Build.VERSION_CODES.O) {
-            // Android O and later take a VibrationEffect; -1 selects the default amplitude.
-            vibrator.vibrate(VibrationEffect.createOneShot(50, -1));
+            // Android O and later take a VibrationEffect.
+            vibrator.vibrate(VibrationEffect.createOneShot(50, VibrationEffect.DEFAULT_AMPLITUDE));
         }
         else {
             vibrator.vibrate(30);

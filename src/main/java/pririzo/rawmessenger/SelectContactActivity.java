@@ -44,7 +44,6 @@ public class SelectContactActivity extends BaseActivity {
         if (getIntent() != null)
             if (getIntent().getAction() != null)
                 if (Intent.ACTION_SEND.equals(getIntent().getAction())) {
-                    String type = getIntent().getType();
                     Uri uri = getIntent().getParcelableExtra(Intent.EXTRA_STREAM);
                     // A new list replaces any pending one, so the next chat sees only this shared
                     // URI.
@@ -54,7 +53,6 @@ public class SelectContactActivity extends BaseActivity {
         recyclerView = findViewById(R.id.recyclerView);
         // use this setting to improve performance if you know that changes
         // in content do not change the layout size of the RecyclerView
-        recyclerView = findViewById(R.id.recyclerView);
         // The RecyclerView size does not depend on its content, so item changes skip a full
         // relayout.
         recyclerView.setHasFixedSize(true);
@@ -106,17 +104,13 @@ public class SelectContactActivity extends BaseActivity {
         Permissions.check(this, new String[]{Manifest.permission.READ_CONTACTS}, null, null, new PermissionHandler() {
             @Override
             public void onGranted() {
-                FirebaseAnalytics mFirebaseAnalytics;
-                mFirebaseAnalytics = FirebaseAnalytics.getInstance(SelectContactActivity.this);
-                mFirebaseAnalytics.logEvent("permission_contacts_granted", null);
+                FirebaseAnalytics.getInstance(SelectContactActivity.this).logEvent("permission_contacts_granted", null);
                 load();
             }
 
             @Override
             public void onDenied(Context context, ArrayList<String> deniedPermissions) {
-                FirebaseAnalytics mFirebaseAnalytics;
-                mFirebaseAnalytics = FirebaseAnalytics.getInstance(SelectContactActivity.this);
-                mFirebaseAnalytics.logEvent("permission_contacts_denied", null);
+                FirebaseAnalytics.getInstance(SelectContactActivity.this).logEvent("permission_contacts_denied", null);
                 // A denial shows the reload panel with the message instead of the list.
                 showError(getString(R.string.no_permission));
             }

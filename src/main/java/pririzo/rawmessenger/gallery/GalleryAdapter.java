@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import pririzo.rawmessenger.BaseActivity;
+import pririzo.rawmessenger.Global;
 import pririzo.rawmessenger.R;
 
 /**
@@ -79,8 +80,8 @@ public class GalleryAdapter extends RecyclerView.Adapter<GalleryAdapter.ViewHold
 	@Override
 	public void onBindViewHolder(ViewHolder holder, int position) {
 		Uri uri = this.list.get(position);
-		// override(400) caps the decoded size to keep grid thumbnails light.
-		Glide.with(activity).load(uri).placeholder(activity.placeholder()).override(400).into(holder.image);
+		// override(IMAGE_SIZE_UI) caps the decoded size to keep grid thumbnails light.
+		Glide.with(activity).load(uri).placeholder(activity.placeholder()).override(Global.IMAGE_SIZE_UI).into(holder.image);
 		holder.selected.setVisibility(selectedMedia.contains(uri) ? View.VISIBLE : View.GONE);
 	}
 

@@ -129,8 +129,7 @@ public class NotificationWorker extends Worker {
 
         // A fixed id of 0 makes each new post replace the previous notification instead of
         // stacking.
-        int m = 0;
-        notifManager.notify(m, notification);
+        notifManager.notify(0, notification);
     }
 
     /**
