@@ -16,7 +16,6 @@ import android.widget.TextView;
 import androidx.annotation.NonNull;
 import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.swiperefreshlayout.widget.CircularProgressDrawable;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DataSource;
@@ -106,7 +105,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
         activity.loadMetadata(attachName);
         activity.loadUri(attachName);
         Uri uri = Uri.parse(local.getUri(attachName));
-        Glide.with(activity).load(uri).placeholder(placeholder()).override(Global.IMAGE_SIZE_UI).listener(new RequestListener<Drawable>() {
+        Glide.with(activity).load(uri).placeholder(activity.placeholder()).override(Global.IMAGE_SIZE_UI).listener(new RequestListener<Drawable>() {
             @Override
             public boolean onLoadFailed(GlideException e, Object model, Target<Drawable> target, boolean isFirstResource) {
                 if (activity.isFinishing()) {
@@ -120,7 +119,7 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
                         try {
                             Uri uri = task.getResult();
                             local.setUri(attachName, uri.toString());
-                            Glide.with(activity).load(uri).placeholder(placeholder()).override(Global.IMAGE_SIZE_UI).into(imageView);
+                            Glide.with(activity).load(uri).placeholder(activity.placeholder()).override(Global.IMAGE_SIZE_UI).into(imageView);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -149,14 +148,6 @@ public class ChatAdapter extends RecyclerView.Adapter<ChatAdapter.ViewHolder> {
 
     }
 
-
-    private CircularProgressDrawable placeholder() {
-        CircularProgressDrawable pb = new CircularProgressDrawable(activity);
-        pb.setStrokeWidth(5f);
-        pb.setCenterRadius(30f);
-        pb.start();
-        return pb;
-    }
 
     private ImageView createImageView() {
         final ImageView imageView = new ImageView(activity);
